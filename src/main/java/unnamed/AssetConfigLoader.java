@@ -57,7 +57,7 @@ public class AssetConfigLoader {
         List<String> hasMorePics = null;
         try {
             // Lists the full-size images bundled under wp. If the listing fails or is empty, this
-            // stays null and every item falls back to sourceUrl.
+            // stays null and every item falls back to downloadUrl.
             String[] list = am.list("wp");
             if (list != null && list.length > 0) {
                 hasMorePics = Arrays.asList(list);
@@ -82,17 +82,17 @@ public class AssetConfigLoader {
                         }
                         Wallpaper item = new Wallpaper();
                         // The width suffix is appended even when the full image is bundled, so
-                        // imageUrl is always set.
-                        item.imageUrl = selectImageUrl(url, width);
+                        // previewUrl is always set.
+                        item.previewUrl = selectImageUrl(url, width);
                         // The thumbnail always points at asset "s" plus the id, whether or not
                         // that file exists.
-                        item.thumbnailUri = "file:///android_asset/wp/s" + id;
-                        // Exactly one of assetUri and sourceUrl is set, depending on whether an
+                        item.thumbnailUrl = "file:///android_asset/wp/s" + id;
+                        // Exactly one of srcPath and downloadUrl is set, depending on whether an
                         // asset named after the id exists.
                         if (hasMorePics != null && hasMorePics.contains(id)) {
-                            item.assetUri = "file:///android_asset/wp/" + id;
+                            item.srcPath = "file:///android_asset/wp/" + id;
                         } else {
-                            item.sourceUrl = url;
+                            item.downloadUrl = url;
                         }
                         picUrls.add(item);
                     }
@@ -157,11 +157,11 @@ public class AssetConfigLoader {
                         Ringtone item = new Ringtone();
                         item.state = 0;
                         item.fileName = tokens[0].trim();
-                        item.title = tokens[1].trim();
+                        item.name = tokens[1].trim();
                         long ts = DownloadManager.getFileSize(context, item.fileName);
                         // Shows the size in kilobytes with two decimals, e.g. 2048 bytes gives
                         // "2.00k". The default locale decides the decimal separator.
-                        item.size = String.format("%.2fk", ts / 1024f);
+                        item.fileSize = String.format("%.2fk", ts / 1024f);
                         ringtoneUrls.add(item);
                     }
                 }
@@ -181,7 +181,7 @@ public class AssetConfigLoader {
     }
 
     /**
-     * Each recommend.cfg line is "iconName,title,link", and the link may contain commas. iconUri
+     * Each recommend.cfg line is "iconName,title,link", and the link may contain commas. iconUrl
      * is set only when an icon with that name is bundled under recommend.
      */
     public static ArrayList loadRecommends(Context context) {
@@ -208,9 +208,9 @@ public class AssetConfigLoader {
                         String iconName = tokens[0].trim();
                         Recommend item = new Recommend();
                         item.title = tokens[1].trim();
-                        item.link = tokens[2].trim();
+                        item.url = tokens[2].trim();
                         if (hasMorePics != null && hasMorePics.contains(iconName)) {
-                            item.iconUri = "file:///android_asset/recommend/" + iconName;
+                            item.iconUrl = "file:///android_asset/recommend/" + iconName;
                         }
                         recommendApp.add(item);
                     }

@@ -26,7 +26,7 @@ import unnamed.Callbacks;
 import unnamed.Preferences;
 import unnamed.ResultEvent;
 import unnamed.ReviewManager;
-import unnamed.gs;
+import de.greenrobot.event.EventBus;
 
 /**
  * Home screen. It opens the wallpaper, ringtone and album lists and the store pages, marks new
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
 			ReviewManager.getInstance().refresh(this);
 		}
 
-		gs.a().a(this);
+		EventBus.getDefault().register(this);
 
 		// The layout must be set before the findViewById calls below. noThanksListener must exist
 		// before the first back press.
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
 		badgeListener = null;
 		eventListener = null;
 		
-		gs.a().b(this);
+		EventBus.getDefault().unregister(this);
 
         com.gau.go.launcherex.theme.classic.ThemeState.clear();
 		// Errors from release are swallowed so that super.onDestroy always runs.

@@ -27,7 +27,7 @@ import unnamed.AssetConfigLoader;
 import unnamed.BitmapLoader;
 import unnamed.PageTracker;
 import unnamed.ReviewManager;
-import unnamed.ge;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows three recommended themes loaded from asset config and up to three hot apps from
@@ -61,7 +61,7 @@ public class RecommendedActivity extends BaseActivity {
 	private void bindSimilarItem(int resId, String icon, String title) {
 		ViewGroup parent = (ViewGroup) findViewById(resId);
 		final ImageView imageView = (ImageView) parent.findViewById(R.id.similar_theme_item_image);
-		ge.a(getApplicationContext()).a(icon).a(imageView);
+		Picasso.with(getApplicationContext()).load(icon).into(imageView);
 		
 		TextView titleTv = (TextView) parent.findViewById(R.id.similar_theme_item_text);
 		titleTv.setText(title);

@@ -393,7 +393,7 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
                     RingtoneTypeDialog dialog = new RingtoneTypeDialog(RingtonesActivity.this);
                     dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onConfirm(ConfirmDialog dialog, int which, String content) {
+                        public void onResult(ConfirmDialog dialog, int which, String content) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 RingtoneSetter.setRingtone(getApplicationContext(),
                                         ((Ringtone) ringtones.get(position)).fileName,
@@ -411,7 +411,7 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
                                             context.getString(R.string.set_ringtone_success),
                                             new ConfirmDialog.ConfirmDialogListener() {
                                                 @Override
-                                                public void onConfirm(ConfirmDialog dialog, int which,
+                                                public void onResult(ConfirmDialog dialog, int which,
                                                                       String text) {
                                                     unlockItems();
                                                     Preferences.markSetRingtoneDialogShown(context);

@@ -17,7 +17,7 @@ import com.talrevel.superpage.SuperPageApplication;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 import unnamed.ResultEvent;
 
 /**

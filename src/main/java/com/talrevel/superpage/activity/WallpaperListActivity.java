@@ -34,7 +34,7 @@ import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogBuilder;
 import unnamed.ConnectivityChecker;
 import unnamed.DownloadManager;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.ImageSizeCalculator;
 import unnamed.PackageVersions;
 import unnamed.Preferences;
@@ -225,9 +225,9 @@ public class WallpaperListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onShuffleChanged(int state) {
+    public void onShuffle(int state) {
         if (mShuffleController != null)
-            mShuffleController.stop();
+            mShuffleController.stopShuffle();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class WallpaperListActivity extends BaseActivity implements
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    return AssetConfigLoader.loadShareLink(WallpaperListActivity.this);
+                    return AssetConfigLoader.loadShareText(WallpaperListActivity.this);
                 }
 
                 protected void showShareLink(String data) {
@@ -316,7 +316,7 @@ public class WallpaperListActivity extends BaseActivity implements
         if (mShuffleController == null) {
             mShuffleController = new ShuffleController(this, this);
         }
-        mShuffleController.bindButton((ImageButton) findViewById(R.id.ib_shuffle));
+        mShuffleController.attachButton((ImageButton) findViewById(R.id.ib_shuffle));
     }
 
     @Override
@@ -351,8 +351,8 @@ public class WallpaperListActivity extends BaseActivity implements
     protected void onStop() {
         super.onStop();
         // Shuffling stops whenever the activity is no longer visible.
-        if (mShuffleController.isRunning())
-            mShuffleController.stop();
+        if (mShuffleController.isShuffling())
+            mShuffleController.stopShuffle();
     }
 
     /**
@@ -416,7 +416,7 @@ public class WallpaperListActivity extends BaseActivity implements
             // cell is hidden.
             final int index = position * 2;
             Wallpaper wallpaper = wallpapers.get(index);
-            ImageLoader.get(context.getApplicationContext())
+            Picasso.with(context.getApplicationContext())
                     .load(wallpaper.thumbnailUrl)
                     .resize(this.itemWidth, this.itemHeight).centerCrop()
                     .into(pairViewHolder.leftImage);
@@ -431,7 +431,7 @@ public class WallpaperListActivity extends BaseActivity implements
             if (rightIndex < wallpapers.size()) {
                 final int rightIndexFinal = rightIndex;
                 wallpaper = wallpapers.get(rightIndex);
-                ImageLoader.get(context.getApplicationContext())
+                Picasso.with(context.getApplicationContext())
                         .load(wallpaper.thumbnailUrl)
                         .resize(this.itemWidth, this.itemHeight).centerCrop()
                         .into(pairViewHolder.rightImage);

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import unnamed.AppLauncher;
 import unnamed.ConfirmDialog;
 import unnamed.DownloadManager;
-import unnamed.EventBus;
-import unnamed.ImageLoader;
+import de.greenrobot.event.EventBus;
+import com.squareup.picasso.Picasso;
 import unnamed.MessageDialog;
 import unnamed.Preferences;
 import unnamed.ReviewManager;
@@ -72,6 +72,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements
             final Wallpaper wallpaper = wallpapers.get(position);
             final ImageView imageView = (ImageView) LayoutInflater.from(context).inflate(
                     R.layout.item_wallpaper_pager, container, false);
+            imageView.setTag(position);
             // The view's size is known only after layout. The preview is loaded at that exact
             // size, then the listener removes itself so it runs once. A zero width or height at
             // that point loads nothing.
@@ -82,7 +83,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements
                             int width = imageView.getWidth();
                             int height = imageView.getHeight();
                             if (width > 0 && height > 0) {
-                                ImageLoader.get(context.getApplicationContext())
+                                Picasso.with(context.getApplicationContext())
                                         .load(wallpaper.previewUrl)
                                         .resize(width, height).centerCrop()
                                         .into(imageView);
@@ -133,9 +134,9 @@ public class WallpaperPreviewActivity extends BaseActivity implements
     private void openRecommendedActivity() {
         // The rate screen is launched first when there is a Google account and no rating yet. The
         // recommend screen then opens either way.
-        if (AppLauncher.hasGoogleAccount(this) && !Preferences.isRated(this)) {
+        if (AppLauncher.hasGoogleAccount(this) && !Preferences.hasRated(this)) {
             Intent rateActivity = new Intent(this, RateActivity.class);
-            launch(this, rateActivity);
+            launchActivity(this, rateActivity);
         }
 
         Intent recommendIntent = new Intent(WallpaperPreviewActivity.this, RecommendedActivity.class);
@@ -278,7 +279,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements
             return;
 
         Wallpaper wallpaper = wallpapers.get(position);
-        ImageLoader.get(this.getApplicationContext())
+        Picasso.with(this.getApplicationContext())
                 .load(wallpaper.previewUrl)
                 .resize(imageView.getWidth(), imageView.getHeight()).centerCrop()
                 .into(imageView);
