@@ -74,7 +74,7 @@ public class WallpaperListActivity extends BaseActivity implements
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The URL list is sent only when the user confirms. Any other
                                 // button sends nothing, so no download starts.
-                                sendMessage(11, mReplyMessenger,
+                                activity.sendMessage(11, mReplyMessenger,
                                         mWallpapers);
                             }
                         }
