@@ -57,6 +57,7 @@ public class SplashActivityTest {
         assertEquals(Arrays.asList(app.getString(R.string.loading), app.getString(R.string.loading_decompressing_text),
                 app.getString(R.string.loading_optimizing_text), app.getString(R.string.done)), seen);
 
+        assertEquals(R.anim.zoomin, shadowOf(splash).getPendingTransitionEnterAnimationResourceId());
         Activity home = Host.startNext(splash);
         controller.pause().stop().destroy();
         assertTrue(home instanceof MainActivity);
