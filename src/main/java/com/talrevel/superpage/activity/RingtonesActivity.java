@@ -217,7 +217,10 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
                 }
             }.execute();
         } else {
-            setRingtones(savedInstanceState.<Ringtone>getParcelableArrayList("ringtones"));
+            ArrayList<Ringtone> saved = savedInstanceState.getParcelableArrayList("ringtones");
+            // The saved list ends with the adapter's ad entry, which setItems appends again.
+            saved.remove(saved.size() - 1);
+            setRingtones(saved);
         }
 
         if (shuffleHelper == null) {
