@@ -39,7 +39,7 @@ public class HelpersTest {
         AppLauncher.openUrl(app, "com.x");
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("market://details?id=com.x", browser.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.x", browser.getDataString());
         assertNull(browser.getPackage());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags());
 
@@ -52,7 +52,7 @@ public class HelpersTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppLauncher.openUrl(activity, "com.x");
         Intent market = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.x", market.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.x", market.getDataString());
         assertEquals("com.android.vending", market.getPackage());
     }
 

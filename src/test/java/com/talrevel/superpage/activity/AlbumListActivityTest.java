@@ -71,7 +71,7 @@ public class AlbumListActivityTest {
             popular.getLayoutManager().findViewByPosition(13).performClick();
             Intent store = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
-            assertEquals("market://details?id=com.talrevel.album.retropixels", store.getDataString());
+            assertEquals("https://play.google.com/store/apps/details?id=com.talrevel.album.retropixels", store.getDataString());
 
             recentTab.performClick();
             idle(10);

@@ -50,7 +50,7 @@ public class RecommendedActivityTest {
         assertEquals("Purple Night Theme", text(first, R.id.similar_theme_item3, THEME));
         assertEquals("", text(first, R.id.hot_apps_games_item1, APP)); // only requested on this pass
         first.findViewById(R.id.similar_theme_item2).performClick();
-        assertEquals("market://details?id=com.kittyplay.theme.b", nextUrl(first));
+        assertEquals("https://play.google.com/store/apps/details?id=com.kittyplay.theme.b", nextUrl(first));
 
         // a recreate keeps the saved themes and shows the loaded hot apps
         Activity again = controller.recreate().get();
@@ -60,12 +60,12 @@ public class RecommendedActivityTest {
         assertEquals("Sky Runner", text(again, R.id.hot_apps_games_item2, APP));
         assertStars(again, R.id.hot_apps_games_item2, FULL, FULL, FULL, HALF, NONE); // 3.5
         again.findViewById(R.id.hot_apps_games_item2).performClick();
-        assertEquals("market://details?id=com.example.skyrunner", nextUrl(again));
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.skyrunner", nextUrl(again));
 
         TextView store = (TextView) again.findViewById(R.id.visit_go_theme_store_btn);
         assertEquals("More wallpaper", store.getText().toString());
         store.performClick();
-        assertEquals("market://details?id=com.kittyplay.ex", nextUrl(again));
+        assertEquals("https://play.google.com/store/apps/details?id=com.kittyplay.ex", nextUrl(again));
     }
 
     @Test
