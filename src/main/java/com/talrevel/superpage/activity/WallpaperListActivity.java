@@ -190,11 +190,11 @@ public class WallpaperListActivity extends BaseActivity implements
             return;
         }
 
-        // The service is skipped only when every wallpaper already has a local download path. A
-        // single missing one is enough to request the whole batch.
+        // The service is skipped only when every wallpaper is bundled or already has a local
+        // download path. A single missing one is enough to request the whole batch.
         boolean downloaded = true;
         for (Wallpaper wallpaper : mWallpapers) {
-            if (DownloadManager.getDownloadPath(this, wallpaper.downloadUrl) == null) {
+            if (wallpaper.srcPath == null && DownloadManager.getDownloadPath(this, wallpaper.downloadUrl) == null) {
                 downloaded = false;
                 break;
             }
