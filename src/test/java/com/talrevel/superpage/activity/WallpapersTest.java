@@ -114,7 +114,7 @@ public class WallpapersTest {
         Dialog prompt = tapDownload(a);
         assertEquals(R.drawable.img_one_key, shadowOf(button.getDrawable()).getCreatedFromResId());
         answer(prompt, true);
-        assertEquals("market://details?id=com.kittyplay.ex", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.kittyplay.ex", shadowOf(app).getNextStartedActivity().getDataString());
         installStore("3.1.1");
         assertTrue(prompt != (prompt = tapDownload(a)) && prompt instanceof PromptDialog);
 
