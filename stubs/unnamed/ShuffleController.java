@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -25,8 +24,8 @@ import com.talrevel.superpage.R;
 import java.util.List;
 
 /**
- * While shuffling, the attached button shakes (anim shake) about once a second. A tap shows the ad
- * pop-up (layout adpopdialog) and then tells the listener.
+ * While shuffling, the attached button shakes (anim shake). A tap shows the ad pop-up (layout
+ * adpopdialog) and then tells the listener.
  */
 public class ShuffleController {
     public interface ShuffleListener {
@@ -36,7 +35,6 @@ public class ShuffleController {
         void onShuffle(int requestId);
     }
 
-    private static final long SHAKE_PAUSE_MILLIS = 1000;
     private static final int MAX_APPS = 3;
     private static final String PLACEMENT = "3";
 
@@ -46,13 +44,6 @@ public class ShuffleController {
     private boolean shuffling;
     private int requestId;
     private Dialog dialog;
-
-    private final Runnable shakeRunnable = new Runnable() {
-        @Override
-        public void run() {
-            shake();
-        }
-    };
 
     public ShuffleController(Activity activity, ShuffleListener listener) {
         this.activity = activity;
@@ -77,8 +68,7 @@ public class ShuffleController {
             ReviewManager.getInstance().loadApps(activity);
         }
         shuffling = true;
-        button.removeCallbacks(shakeRunnable);
-        button.post(shakeRunnable);
+        button.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
     }
 
     public boolean isShuffling() {
@@ -91,7 +81,6 @@ public class ShuffleController {
     public void stopShuffle() {
         shuffling = false;
         if (button != null) {
-            button.removeCallbacks(shakeRunnable);
             button.clearAnimation();
         }
     }
@@ -104,33 +93,6 @@ public class ShuffleController {
         if (dialog != null) {
             dialog.dismiss();
         }
-    }
-
-    /**
-     * One shake; when it ends and shuffling goes on, the next one follows after a pause.
-     */
-    private void shake() {
-        if (!shuffling || button == null) {
-            return;
-        }
-        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.shake);
-        animation.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                if (shuffling && button != null) {
-                    button.postDelayed(shakeRunnable, SHAKE_PAUSE_MILLIS);
-                }
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-        });
-        button.startAnimation(animation);
     }
 
     private void showPopup() {
