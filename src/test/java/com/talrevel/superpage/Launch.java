@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -57,14 +60,25 @@ public class Launch {
         }
     }
 
+    /**
+     * Prints the visible buttons from the top of the screen down.
+     */
     private static void print(View view) {
-        if (view instanceof Button && view.isShown()) {
-            Button button = (Button) view;
+        List<Button> buttons = new ArrayList<>();
+        collect(view, buttons);
+        buttons.sort(Comparator.comparingInt(View::getTop));
+        for (Button button : buttons) {
             boolean spot = button.getCompoundDrawables()[2] != null;
             System.out.println("[" + button.getText() + "]" + (spot ? " (red spot)" : ""));
+        }
+    }
+
+    private static void collect(View view, List<Button> buttons) {
+        if (view instanceof Button && view.isShown()) {
+            buttons.add((Button) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+                collect(((ViewGroup) view).getChildAt(i), buttons);
             }
         }
     }
