@@ -7,8 +7,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
-import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -109,27 +107,17 @@ public class ReviewManager {
      */
     private static List<String> readLines(Context context) {
         List<String> lines = new ArrayList<>();
-        BufferedReader br = null;
-        try {
-            br = new BufferedReader(new InputStreamReader(
-                    context.getAssets().open(CONFIG, AssetManager.ACCESS_STREAMING)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                context.getAssets().open(CONFIG)))) {
             String line;
             while ((line = br.readLine()) != null) {
                 line = line.trim();
-                if (!TextUtils.isEmpty(line)) {
+                if (!line.isEmpty()) {
                     lines.add(line);
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return lines;
     }
