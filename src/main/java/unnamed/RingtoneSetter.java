@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -66,7 +67,12 @@ public class RingtoneSetter {
         }
         dir.mkdirs();
         File file = new File(dir, fileName);
-        try (InputStream in = context.getAssets().open("ringtones/" + fileName);
+        AssetFileDescriptor descriptor = DownloadManager.openFileDescriptor(context, fileName);
+        if (descriptor == null) {
+            Log.e(TAG, "no bundled ringtone " + fileName);
+            return null;
+        }
+        try (InputStream in = descriptor.createInputStream();
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
