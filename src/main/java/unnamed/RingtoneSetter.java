@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,8 +28,9 @@ public class RingtoneSetter {
 
     /**
      * Copies the asset out to the app's ringtones folder, registers the copy in the media store
-     * (replacing an earlier row for the same file) and sets it as the default sound of type. When
-     * the media store gives no row back, the file's own Uri becomes the default instead.
+     * (marking an earlier row for the same file with type too, so the types it was set as before
+     * keep a live row) and sets it as the default sound of type. When the media store gives no row
+     * back, the file's own Uri becomes the default instead.
      */
     public static void setRingtone(Context context, String fileName, String name, int type) {
         File file = copyAsset(context, fileName);
@@ -38,7 +41,15 @@ public class RingtoneSetter {
         String path = file.getAbsolutePath();
         ContentResolver resolver = context.getContentResolver();
         Uri tableUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(tableUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = null;
+        Cursor cursor = resolver.query(tableUri, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(tableUri, cursor.getLong(0));
+            }
+            cursor.close();
+        }
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -49,7 +60,17 @@ public class RingtoneSetter {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = resolver.insert(tableUri, values);
+        if (uri != null) {
+            for (String flag : new String[]{MediaStore.Audio.Media.IS_RINGTONE,
+                    MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM}) {
+                if (!values.getAsBoolean(flag)) {
+                    values.remove(flag);
+                }
+            }
+            resolver.update(uri, values, null, null);
+        } else {
+            uri = resolver.insert(tableUri, values);
+        }
         if (uri == null) {
             uri = Uri.fromFile(file);
         }

@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -170,6 +171,15 @@ public class RingtonesActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Host.runUntil(() -> true);
         assertTrue(play(0).isEnabled());
+
+        // the same file set as a second type: one live row, marked for both, behind both defaults
+        openTypeDialog(1).findViewById(R.id.tv_dialog_right_btn).performClick();
+        assertEquals(store.inserted, RingtoneManager.getActualDefaultRingtoneUri(activity,
+                RingtoneManager.TYPE_RINGTONE));
+        assertEquals(store.inserted, RingtoneManager.getActualDefaultRingtoneUri(activity,
+                RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(store.values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE)
+                && store.values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
     }
 
     @Test
@@ -240,11 +250,12 @@ public class RingtonesActivityTest {
 
     /**
      * The media store for the audio table: an audio type (RingtoneManager takes only audio Uris),
-     * and keeps the row inserted last.
+     * and one row, the one inserted last, under a new id each insert.
      */
     public static class MediaProvider extends ContentProvider {
         ContentValues values;
         Uri inserted;
+        long id;
 
         @Override
         public boolean onCreate() {
@@ -258,23 +269,34 @@ public class RingtonesActivityTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            this.values = values;
-            return inserted = ContentUris.withAppendedId(uri, 7);
+            this.values = new ContentValues(values);
+            return inserted = ContentUris.withAppendedId(uri, ++id);
+        }
+
+        private boolean holds(String[] args) {
+            return values != null && values.getAsString(MediaStore.MediaColumns.DATA).equals(args[0]);
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            boolean held = holds(args);
+            values = held ? null : values;
+            return held ? 1 : 0;
         }
 
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
+            MatrixCursor rows = new MatrixCursor(p);
+            if (holds(a)) {
+                rows.addRow(new Object[]{id});
+            }
+            return rows;
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
+            this.values.putAll(values);
+            return 1;
         }
     }
 }
