@@ -118,7 +118,7 @@ public class AssetConfigLoader {
         Locale current = res.getConfiguration().locale;
         String country = current.getCountry().toLowerCase(Locale.ENGLISH);
         Log.d("log", "current locale: " + current.getLanguage() + "_" + country);
-        return !Locale.CHINA.getCountry().equals(country);
+        return !Locale.CHINA.getCountry().equalsIgnoreCase(country);
     }
 
     /**
@@ -130,7 +130,7 @@ public class AssetConfigLoader {
 
         AssetManager am = context.getAssets();
         try {
-            am.open("ringtone.cfg", AssetManager.ACCESS_STREAMING);
+            am.open("ringtone.cfg", AssetManager.ACCESS_STREAMING).close();
             has = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

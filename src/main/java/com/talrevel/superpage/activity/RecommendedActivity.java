@@ -55,6 +55,7 @@ public class RecommendedActivity extends BaseActivity {
     private ArrayList recommends;
     private List appList;
     private ProgressBar loadingProgress;
+    private ProgressDialog progress;
 	
 	PageTracker pageTracker;
 	
@@ -220,8 +221,8 @@ public class RecommendedActivity extends BaseActivity {
 		}
 		
         // If there are none saved, then load the recommends
-		if (savedInstanceState == null) {
-			final ProgressDialog progress = new ProgressDialog(this);
+		if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("recommends") == null) {
+			progress = new ProgressDialog(this);
 
 			progress.show();
 
@@ -232,7 +233,8 @@ public class RecommendedActivity extends BaseActivity {
 				}
 
 				protected void applyRecommends(ArrayList recommends) {
-					// Binding is skipped once the activity is finishing or destroyed.
+					// Binding is skipped once the activity is finishing or destroyed; onDestroy
+					// dismisses the dialog.
 					if (isFinishing() || isDestroyed()) {
 						return;
 					}
@@ -293,6 +295,10 @@ public class RecommendedActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// The load may still be running; its dialog goes with the activity.
+		if (progress != null) {
+			progress.dismiss();
+		}
 		super.onDestroy();
 	}
 	

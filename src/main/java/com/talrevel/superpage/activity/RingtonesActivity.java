@@ -61,6 +61,7 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
     private RingtonesAdapter adapter;
     private ArrayList ringtones;
     private MediaPlayer mediaPlayer;
+    private ProgressDialog progressDialog;
     /**
      * -1 means no row has been played yet. resetPlayback leaves this value as it is, so tapping
      * the same row after playback stops finds mediaPlayer null and starts again through play().
@@ -190,10 +191,10 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
         recyclerView.setAdapter(adapter);
 
         adsManager = new AdsManager(this);
-        // On a fresh start the list is read from assets off the main thread behind a progress
-        // dialog. On recreation the saved list is used directly.
-        if (savedInstanceState == null) {
-            final ProgressDialog progressDialog = new ProgressDialog(this);
+        // On a fresh start, or a recreation from before the list loaded, the list is read from
+        // assets off the main thread behind a progress dialog. Otherwise the saved list is used.
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("ringtones") == null) {
+            progressDialog = new ProgressDialog(this);
             progressDialog.show();
             new AsyncTask<Void, Void, ArrayList>() {
                 @Override
@@ -208,7 +209,7 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
 
                 protected void onLoaded(ArrayList data) {
                     // The load can finish after the user has left. In that case no views are
-                    // touched.
+                    // touched, and onDestroy dismisses the dialog.
                     if (isFinishing() || isDestroyed()) {
                         return;
                     }
@@ -236,6 +237,9 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
         }
         stopPlayback();
         progressBar = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -308,6 +312,10 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
                     mediaPlayer = createMediaPlayer();
                     mediaPlayer.setLooping(false);
                     prepare(((Ringtone) ringtones.get(position)).fileName);
+                    // A file that could not be loaded leaves no player, and the row stays idle.
+                    if (mediaPlayer == null) {
+                        return;
+                    }
                     playingPosition = position;
                     holder.playButton.setImageResource(R.drawable.img_ringtones_stop);
                     playingHolder = holder;
@@ -315,14 +323,19 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
 
                 private void prepare(String name) {
                     mediaPlayer.reset();
+                    boolean prepared = false;
                     try {
                         AssetFileDescriptor descriptor = DownloadManager.openFileDescriptor(context, name);
-                        // A null descriptor skips loading, but the code below still runs.
+                        // A null descriptor skips loading, and the player is released below.
                         if (descriptor != null) {
-                            mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
-                                    descriptor.getStartOffset(), descriptor.getLength());
-                            descriptor.close();
+                            try {
+                                mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
+                                        descriptor.getStartOffset(), descriptor.getLength());
+                            } finally {
+                                descriptor.close();
+                            }
                             mediaPlayer.prepare();
+                            prepared = true;
                         }
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -331,6 +344,10 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    if (!prepared) {
+                        stopPlayback();
+                        return;
+                    }
                     // Progress is in player milliseconds. For example, a 30 s tone gives max
                     // 30000, and a tick at 5 s sets 5000.
                     progressBar.setMax(mediaPlayer.getDuration());
@@ -338,12 +355,18 @@ public class RingtonesActivity extends BaseActivity implements ShuffleController
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (mediaPlayer != null) {
-                                progressBar.setProgress(mediaPlayer.getCurrentPosition());
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mediaPlayer != null) {
+                                        progressBar.setProgress(mediaPlayer.getCurrentPosition());
+                                    }
+                                }
+                            });
                         }
                     };
-                    // Ticks every 200 ms on the timer's own thread, starting immediately.
+                    // Ticks every 200 ms on the timer's own thread, starting immediately. The
+                    // player is read on the main thread, which is where it is released and cleared.
                     progressTimer.schedule(task, 0, 200);
                     mediaPlayer.start();
                     // Completion and error both end in resetPlayback, which frees the player and

@@ -55,6 +55,7 @@ public class WallpaperListActivity extends BaseActivity implements
     boolean mServiceBound;
     private Messenger mServiceMessenger = null;
     private Messenger mReplyMessenger = null;
+    private ProgressDialog mProgressDialog;
     /**
      * Replies run on the main thread, so they can show dialogs and toasts directly. The exchange
      * goes: the activity sends 10, the service answers 11 to ask for confirmation, the activity
@@ -104,9 +105,13 @@ public class WallpaperListActivity extends BaseActivity implements
 
     /**
      * When wallpapers is null, only the code is sent. Otherwise their download URLs go under
-     * "wallpapers" in list order, and an empty list sends an empty array.
+     * "wallpapers" in list order, and an empty list sends an empty array. Nothing is sent while
+     * the service is not connected.
      */
     private void sendMessage(int what, Messenger replyMessenger, ArrayList<Wallpaper> wallpapers) {
+        if (mServiceMessenger == null) {
+            return;
+        }
         Message msg = Message.obtain(null, what);
         msg.replyTo = replyMessenger;
 
@@ -255,12 +260,12 @@ public class WallpaperListActivity extends BaseActivity implements
         mWallpaperAdapter = new WallpaperAdapter(this);
         mWallpaperList.setAdapter(mWallpaperAdapter);
 
-        // On a fresh start, the wallpapers and share link load from assets on background threads.
-        // On a restore, both come back from the saved bundle.
-        if (savedInstanceState == null) {
-            final ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.loading));
-            progressDialog.show();
+        // On a fresh start, or a restore from before the list loaded, the wallpapers and share link
+        // load from assets on background threads. Otherwise both come back from the saved bundle.
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("wallpapers") == null) {
+            mProgressDialog = new ProgressDialog(this);
+            mProgressDialog.setMessage(getString(R.string.loading));
+            mProgressDialog.show();
             new AsyncTask<Void, Void, ArrayList<Wallpaper>>() {
                 @Override
                 protected ArrayList<Wallpaper> doInBackground(Void... params) {
@@ -269,12 +274,12 @@ public class WallpaperListActivity extends BaseActivity implements
 
                 protected void showWallpapers(ArrayList<Wallpaper> data) {
                     // The load can finish after the activity has closed, so views are left
-                    // untouched then.
+                    // untouched then, and onDestroy dismisses the dialog.
                     if (isFinishing() || isDestroyed())
                         return;
 
                     setWallpapers(data);
-                    progressDialog.cancel();
+                    mProgressDialog.cancel();
                 }
 
                 @Override
@@ -317,6 +322,14 @@ public class WallpaperListActivity extends BaseActivity implements
             mShuffleController = new ShuffleController(this, this);
         }
         mShuffleController.attachButton((ImageButton) findViewById(R.id.ib_shuffle));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -35,6 +35,7 @@ public class WallpaperSettingsActivity extends BaseActivity implements View.OnCl
     private String srcPath;
     private String downloadPath;
     private RadioGroup modeGroup;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +50,18 @@ public class WallpaperSettingsActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        // A set still running when the screen closes leaves its dialog; it goes with the screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         final int mode = modeGroup.getCheckedRadioButtonId();
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.wp_settings_set_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

@@ -327,11 +327,11 @@ public class CustomTabStrip extends HorizontalScrollView {
 					// textview width 大于文字，小于两边margin之和
 					else {
 						// Example: slot 540, text 400, padding 24: tabWidth 424, so tabMarginLeft
-						// becomes 540 - 424 - 48 = 68. This overwrite persists into later
-						// recomputations.
+						// becomes 540 - 424 - 48 = 68, and never less than 0. This overwrite
+						// persists into later recomputations.
 						tabWidth = (int) (maxWidth + tabTextPadding);
 						// 重新计算MarginLeft
-						tabMarginLeft = (int) (width - tabWidth - tabMarginRight);
+						tabMarginLeft = Math.max(0, (int) (width - tabWidth - tabMarginRight));
 						
 					}
 				}
@@ -345,10 +345,8 @@ public class CustomTabStrip extends HorizontalScrollView {
 			
 			for (int i = 0; i < pageCount; i++) {
 				CharSequence title = viewPager.getAdapter().getPageTitle(i);
-				// Pages with a null title get no tab.
-				if (title != null) {
-					addTextTab(i, title.toString());
-				}
+				// A page with a null title gets an empty tab, so tab i is always page i.
+				addTextTab(i, title != null ? title.toString() : "");
 			}
 		}
 

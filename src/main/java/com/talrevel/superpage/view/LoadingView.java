@@ -170,9 +170,8 @@ public class LoadingView extends RelativeLayout {
       canvas.drawColor(backgroundColor);
       if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
         RectF dest = new RectF(0, 0, this.getWidth(), this.getHeight());
-        // ringPaint is shared by the bitmaps, so an alpha left on it by drawRing also applies to
-        // the background and spinner.
-        canvas.drawBitmap(backgroundBitmap, null, dest, ringPaint);
+        // Drawn without ringPaint, so the ring's fading alpha does not apply to the background.
+        canvas.drawBitmap(backgroundBitmap, null, dest, null);
       }
     }
 
@@ -215,7 +214,7 @@ public class LoadingView extends RelativeLayout {
         // center.
         int size = 40;
         dest.set(centerX - size, centerY - size, centerX + size, centerY + size);
-        canvas.drawBitmap(spinnerBitmap, null, dest, ringPaint);
+        canvas.drawBitmap(spinnerBitmap, null, dest, null);
       }
     }
 

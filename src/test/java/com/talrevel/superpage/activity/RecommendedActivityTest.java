@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.ReviewManager;
 
@@ -81,6 +82,15 @@ public class RecommendedActivityTest {
         shown.findViewById(R.id.similar_theme_item1).performClick();
         shown.findViewById(R.id.hot_apps_games_item1).performClick();
         assertNull(shadowOf(shown).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedWhileLoadingLoadsThemesAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load has not run yet
+        ActivityController<RecommendedActivity> loading = Robolectric.buildActivity(RecommendedActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Activity again = loading.recreate().get();
+        assertTrue(Host.runUntil(() -> text(again, R.id.similar_theme_item1, THEME).length() > 0));
     }
 
     private static String text(Activity a, int item, int id) {

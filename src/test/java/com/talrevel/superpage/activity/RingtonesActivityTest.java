@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.MessageDialog;
@@ -127,10 +128,22 @@ public class RingtonesActivityTest {
         RecyclerView again = (RecyclerView) controller.get().findViewById(R.id.rv_ringtones_list);
         assertEquals(4, again.getAdapter().getItemCount());
         assertEquals("3", text(controller.get().getWindow().getDecorView(), R.id.tv_title_right));
+
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // recreated before the list loaded
+        ActivityController<RingtonesActivity> loading = Robolectric.buildActivity(RingtonesActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        RecyclerView reloaded = (RecyclerView) loading.recreate().get().findViewById(R.id.rv_ringtones_list);
+        assertTrue(Host.runUntil(() -> reloaded.getAdapter().getItemCount() == 4));
     }
 
     @Test
     public void errorOrLeavingTheScreenResetsTheRow() throws Exception {
+        MediaInfo playable = media;
+        media = null; // a file the player cannot load: nothing plays, the row stays idle
+        play(0).performClick();
+        assertEquals(R.drawable.img_ringtones_play, icon(0));
+        assertEquals(State.END, shadowOf(lastPlayer).getState());
+        media = playable;
         media.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         play(2).performClick();
         assertTrue(Host.runUntil(() -> icon(2) == R.drawable.img_ringtones_play));

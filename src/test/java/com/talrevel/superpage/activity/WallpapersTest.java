@@ -23,12 +23,15 @@ import com.talrevel.superpage.service.DownloadService;
 import com.talrevel.superpage.view.ProcessButton;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -129,6 +132,26 @@ public class WallpapersTest {
         answer(confirm, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(getTextOfLatestToast());
+    }
+
+    @Test
+    public void listRecreatedWhileLoadingAndTappedWithoutService() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load has not run yet
+        ActivityController<WallpaperListActivity> loading = Robolectric.buildActivity(WallpaperListActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, DownloadService.class));
+        Activity a = loading.recreate().get();
+        assertTrue(Host.runUntil(() -> ((ViewGroup) a.findViewById(R.id.rv_wallpaper)).getChildCount() == 3));
+        installStore("3.1.2");
+        assertFalse(tapDownload(a) instanceof ConfirmDialogBuilder); // no service to ask: nothing happens
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void chinaReadsTheThirdField() throws Exception {
+        Method notChinese = AssetConfigLoader.class.getDeclaredMethod("isNotChineseLocale", android.content.res.Resources.class);
+        notChinese.setAccessible(true);
+        assertEquals(false, notChinese.invoke(null, app.getResources()));
     }
 
     private Activity openPreview(int index) {
