@@ -39,10 +39,10 @@ public class SplashActivity extends BaseActivity {
     /**
      * Posted through SuperPageApplication when the first status message (0) arrives.
      */
-    private Runnable finishRunnable = new Runnable() {
+    private Runnable initRunnable = new Runnable() {
         @Override
         public void run() {
-            com.gau.go.launcherex.theme.classic.a.a(getApplicationContext());
+            com.gau.go.launcherex.theme.classic.ThemeInit.init(getApplicationContext());
             initAds();
         }
     };
@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity {
         // Codes 0..2 come from the timer thread, 101 from showStatus and 102 from the event.
         switch (msg.what) {
             case 0: {
-                SuperPageApplication.post(finishRunnable);
+                SuperPageApplication.post(initRunnable);
             }
             // falls through to show the status text
             case 1:
@@ -179,7 +179,7 @@ public class SplashActivity extends BaseActivity {
         /**
          * A weak reference, so pending messages do not keep a destroyed activity in memory.
          */
-        private WeakReference activityRef;
+        private WeakReference<SplashActivity> activityRef;
 
         public SplashHandler(SplashActivity activity) {
             activityRef = new WeakReference<SplashActivity>(activity);
@@ -187,7 +187,7 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            SplashActivity activity = (SplashActivity) activityRef.get();
+            SplashActivity activity = activityRef.get();
             if (activity != null) {
                 activity.dispatchMessage(msg);
             }
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseActivity {
      */
     private static class SplashTimerThread extends Thread {
         long delayMillis = 5000;
-        private WeakReference activityRef;
+        private WeakReference<SplashActivity> activityRef;
 
         public SplashTimerThread(SplashActivity activity) {
             activityRef = new WeakReference<SplashActivity>(activity);
@@ -211,7 +211,7 @@ public class SplashActivity extends BaseActivity {
             for (int i = 0; i < 3; i++) {
                 try {
                     Thread.sleep(delayMillis);
-                    SplashActivity activity = (SplashActivity) activityRef.get();
+                    SplashActivity activity = activityRef.get();
                     if (activity != null) {
                         activity.postMessage(i);
                     }

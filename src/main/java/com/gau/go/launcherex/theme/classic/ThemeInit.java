@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The theme start, run once from the splash screen.
  */
-public class a {
-    public static void a(Context context) {
+public class ThemeInit {
+    public static void init(Context context) {
         ThemeState.appContext = context.getApplicationContext();
     }
 }
