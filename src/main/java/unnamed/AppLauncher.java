@@ -40,10 +40,10 @@ public class AppLauncher {
     public static boolean isActivityAlive(BaseActivity activity) {
         // A null, destroyed or finishing activity counts as not alive, so callers can skip UI work
         // on it.
-        if(activity == null || (activity != null && activity.isDestroyed())) {
+        if(activity == null || activity.isDestroyed()) {
             return false;
         }
-        return activity.isFinishing() ? false : true;
+        return !activity.isFinishing();
     }
 
 
@@ -63,9 +63,9 @@ public class AppLauncher {
 
     public static boolean hasGoogleAccount(Context context) {
         AccountManager accMgr = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
-        Account[] accounts;
+        Account[] accounts = accMgr.getAccounts();
         // On a device with no accounts the loop never runs and the method returns false.
-        int count = (accounts = accMgr.getAccounts()).length;
+        int count = accounts.length;
 
         for(int i = 0; i < count; ++i) {
             Account account = accounts[i];
@@ -80,9 +80,9 @@ public class AppLauncher {
     /**
      * The argument is parsed as a URI. The method returns false if starting the activity throws.
      */
-    public static boolean openInMarket(Context context, String applicationPackage) {
+    public static boolean openInMarket(Context context, String url) {
         boolean success = false;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(applicationPackage));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage("com.android.vending");
 
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
@@ -107,11 +107,11 @@ public class AppLauncher {
      * Returns false for null input or when no app handles the URI. NEW_TASK lets any Context start
      * the intent.
      */
-    public static boolean openInBrowser(Context context, String applicationPackage) {
+    public static boolean openInBrowser(Context context, String url) {
         boolean opened = false;
 
-        if (applicationPackage != null) {
-            Uri uri = Uri.parse(applicationPackage);
+        if (url != null) {
+            Uri uri = Uri.parse(url);
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

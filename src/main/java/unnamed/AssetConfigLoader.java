@@ -44,23 +44,23 @@ public class AssetConfigLoader {
 
     /**
      * Each wp.cfg line needs three comma-separated fields: an image id and two URLs. The URL comes
-     * from the second or third field depending on isNotChineseLocale. The last field may itself
-     * contain commas, and lines with fewer fields are skipped.
+     * from the second field, or from the third in China (see isNotChineseLocale). The last field
+     * may itself contain commas, and lines with fewer fields are skipped.
      */
     public static ArrayList loadWallpapers(Context context) {
-        ArrayList<Wallpaper> picUrls = new ArrayList<>();
+        ArrayList<Wallpaper> wallpapers = new ArrayList<>();
         Resources res = context.getResources();
-        boolean readCN = isNotChineseLocale(res);
+        boolean notChina = isNotChineseLocale(res);
         int width = res.getDisplayMetrics().widthPixels;
 
         AssetManager am = context.getAssets();
-        List<String> hasMorePics = null;
+        List<String> bundledFiles = null;
         try {
             // Lists the full-size images bundled under wp. If the listing fails or is empty, this
             // stays null and every item falls back to downloadUrl.
             String[] list = am.list("wp");
             if (list != null && list.length > 0) {
-                hasMorePics = Arrays.asList(list);
+                bundledFiles = Arrays.asList(list);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,7 +77,7 @@ public class AssetConfigLoader {
                     if (tokens.length == 3) {
                         String id = tokens[0].trim();
                         String url = tokens[1].trim();
-                        if (!readCN) {
+                        if (!notChina) {
                             url = tokens[2].trim();
                         }
                         Wallpaper item = new Wallpaper();
@@ -89,12 +89,12 @@ public class AssetConfigLoader {
                         item.thumbnailUrl = "file:///android_asset/wp/s" + id;
                         // Exactly one of srcPath and downloadUrl is set, depending on whether an
                         // asset named after the id exists.
-                        if (hasMorePics != null && hasMorePics.contains(id)) {
+                        if (bundledFiles != null && bundledFiles.contains(id)) {
                             item.srcPath = "file:///android_asset/wp/" + id;
                         } else {
                             item.downloadUrl = url;
                         }
-                        picUrls.add(item);
+                        wallpapers.add(item);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class AssetConfigLoader {
                 }
             }
         }
-        return picUrls;
+        return wallpapers;
     }
 
     private static boolean isNotChineseLocale(Resources res) {
@@ -142,7 +142,7 @@ public class AssetConfigLoader {
 
     public static ArrayList loadRingtones(Context context) {
         AssetManager am = context.getAssets();
-        ArrayList<Ringtone> ringtoneUrls = new ArrayList<>();
+        ArrayList<Ringtone> ringtones = new ArrayList<>();
         BufferedReader br = null;
         try {
             InputStream is = am.open("ringtone.cfg", AssetManager.ACCESS_STREAMING);
@@ -158,11 +158,11 @@ public class AssetConfigLoader {
                         item.state = 0;
                         item.fileName = tokens[0].trim();
                         item.name = tokens[1].trim();
-                        long ts = DownloadManager.getFileSize(context, item.fileName);
+                        long size = DownloadManager.getFileSize(context, item.fileName);
                         // Shows the size in kilobytes with two decimals, e.g. 2048 bytes gives
                         // "2.00k". The default locale decides the decimal separator.
-                        item.fileSize = String.format("%.2fk", ts / 1024f);
-                        ringtoneUrls.add(item);
+                        item.fileSize = String.format("%.2fk", size / 1024f);
+                        ringtones.add(item);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class AssetConfigLoader {
                 }
             }
         }
-        return ringtoneUrls;
+        return ringtones;
     }
 
     /**
@@ -186,16 +186,16 @@ public class AssetConfigLoader {
      */
     public static ArrayList loadRecommends(Context context) {
         AssetManager am = context.getAssets();
-        List<String> hasMorePics = null;
+        List<String> bundledFiles = null;
         try {
             String[] list = am.list("recommend");
             if (list != null && list.length > 0) {
-                hasMorePics = Arrays.asList(list);
+                bundledFiles = Arrays.asList(list);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ArrayList<Recommend> recommendApp = new ArrayList<>();
+        ArrayList<Recommend> recommends = new ArrayList<>();
         BufferedReader br = null;
         try {
             InputStream is = am.open("recommend.cfg", AssetManager.ACCESS_STREAMING);
@@ -209,10 +209,10 @@ public class AssetConfigLoader {
                         Recommend item = new Recommend();
                         item.title = tokens[1].trim();
                         item.url = tokens[2].trim();
-                        if (hasMorePics != null && hasMorePics.contains(iconName)) {
+                        if (bundledFiles != null && bundledFiles.contains(iconName)) {
                             item.iconUrl = "file:///android_asset/recommend/" + iconName;
                         }
-                        recommendApp.add(item);
+                        recommends.add(item);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class AssetConfigLoader {
                 }
             }
         }
-        return recommendApp;
+        return recommends;
     }
 
     /**

@@ -13,10 +13,7 @@ public class DownloadEntry {
     private String url;
     private int size;
     private int state;
-    /**
-     * The default of 0 is always overwritten, because the only constructor sets type.
-     */
-    private int type = 0;
+    private int type;
 
     /**
      * The argument order differs from the field order: size comes before downloadCount. Callers
@@ -46,10 +43,9 @@ public class DownloadEntry {
         cv.put(DownloadColumns.UPDATE_TIME, updateTime);
         cv.put(DownloadColumns.DOWNLOAD_COUNT, downloadCount);
         cv.put(DownloadColumns.URL, url);
-        cv.put(DownloadColumns.URL, url);
         cv.put(DownloadColumns.STATE, state);
         cv.put(DownloadColumns.TYPE, type);
-        return  cv;
+        return cv;
     }
 
 

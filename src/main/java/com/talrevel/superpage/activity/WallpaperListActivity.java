@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import unnamed.AppLauncher;
 import unnamed.AssetConfigLoader;
 import unnamed.ConfirmDialog;
-import unnamed.ConfirmDialogBuilder;
+import unnamed.OneKeyDownloadDialog;
 import unnamed.ConnectivityChecker;
 import unnamed.DownloadManager;
 import com.squareup.picasso.Picasso;
@@ -68,8 +68,8 @@ public class WallpaperListActivity extends BaseActivity implements
             switch (msg.what) {
                 // The service asks for a confirmation before downloading.
                 case 11:
-                    ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
-                    builder.setListener(new ConfirmDialog.ConfirmDialogListener() {
+                    OneKeyDownloadDialog dialog = new OneKeyDownloadDialog(activity);
+                    dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onResult(ConfirmDialog confirmDialog, int which, String content) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -80,7 +80,7 @@ public class WallpaperListActivity extends BaseActivity implements
                             }
                         }
                     });
-                    builder.show(activity);
+                    dialog.show(activity);
                     break;
                 // The service has started downloading.
                 case 12:

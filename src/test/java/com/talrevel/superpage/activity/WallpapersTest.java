@@ -128,7 +128,7 @@ public class WallpapersTest {
         assertSame(prompt, tapDownload(a));
         shadowOf(cm).setActiveNetworkInfo(online);
         Dialog confirm = tapDownload(a);
-        assertTrue(confirm instanceof ConfirmDialogBuilder);
+        assertTrue(confirm instanceof OneKeyDownloadDialog);
         answer(confirm, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(getTextOfLatestToast());
@@ -143,7 +143,7 @@ public class WallpapersTest {
         Activity a = loading.recreate().get();
         assertTrue(Host.runUntil(() -> ((ViewGroup) a.findViewById(R.id.rv_wallpaper)).getChildCount() == 3));
         installStore("3.1.2");
-        assertFalse(tapDownload(a) instanceof ConfirmDialogBuilder); // no service to ask: nothing happens
+        assertFalse(tapDownload(a) instanceof OneKeyDownloadDialog); // no service to ask: nothing happens
     }
 
     @Test

@@ -7,9 +7,9 @@ import com.talrevel.superpage.R;
 /**
  * Asks whether to download every wallpaper of the list at once (layout dialog_one_key_download).
  */
-public class ConfirmDialogBuilder extends ConfirmDialog {
+public class OneKeyDownloadDialog extends ConfirmDialog {
 
-    public ConfirmDialogBuilder(Activity activity) {
+    public OneKeyDownloadDialog(Activity activity) {
         super(activity);
         setContentLayout(R.layout.dialog_one_key_download);
         setButtonTexts(R.string.cancel, R.string.ok);
