@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity {
 	boolean badgeRefreshing = false;
 
 	Callbacks.SuccessListener badgeListener = null;
-	Callbacks.ErrorListener eventListener = null;
+	Callbacks.ErrorListener badgeErrorListener = null;
 
 	View.OnClickListener buttonClickListener = new View.OnClickListener() {
 		@Override
@@ -134,7 +134,6 @@ public class MainActivity extends BaseActivity {
 
         // If neither go launcher nor zero launcher is installed, show the zero launcher button
         Button zeroLauncherButton;
-        // The zero launcher button is shown only when neither launcher package is installed.
         if (!AppLauncher.isPackageInstalled(this, "com.gau.go.launcherex")
                 && !AppLauncher.isPackageInstalled(this, "com.zeroteam.zerolauncher")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)albumsButton.getLayoutParams();
@@ -207,12 +206,12 @@ public class MainActivity extends BaseActivity {
 						badgeRefreshing = false;
 						// Show a red spot on the albums button when the album count changed
 						if (Preferences.getAlbumCount(activity, -1) != response.intValue()) {
-							Button moreWallpaper = (Button) findViewById(R.id.btn_more_albums);
+							Button albumsButton = (Button) findViewById(R.id.btn_more_albums);
 							Drawable drawable = getResources().getDrawable(R.drawable.img_red_spot);
 							// setCompoundDrawables draws nothing unless the drawable already has
 							// bounds, here 14 x 14 px.
 							drawable.setBounds(0, 0, 14, 14);
-							moreWallpaper.setCompoundDrawables(null, null,
+							albumsButton.setCompoundDrawables(null, null,
 									drawable, null);
 						}
 					}
@@ -225,9 +224,9 @@ public class MainActivity extends BaseActivity {
 				}
 			};
 
-			eventListener = new Callbacks.ErrorListener() {
+			badgeErrorListener = new Callbacks.ErrorListener() {
 				@Override
-				public void onError(String message, ApiError error) {
+				public void onError(String action, ApiError error) {
 					// If the Activity has already finished, we don't need to do anything.
 					if (AppLauncher.isActivityAlive(MainActivity.this)) {
 						badgeRefreshing = false;
@@ -235,7 +234,7 @@ public class MainActivity extends BaseActivity {
 				}
 			};
 
-			new AlbumCountTask(this,badgeListener, eventListener).start();
+			new AlbumCountTask(this,badgeListener, badgeErrorListener).start();
 		} catch (Exception e) {
 			badgeRefreshing = false;
 			e.printStackTrace();
@@ -262,30 +261,29 @@ public class MainActivity extends BaseActivity {
 
 		hideLoading();
 
-		View rateView;
+		View exitView;
 		ViewGroup container = (ViewGroup) findViewById(R.id.exit_dialog_container);
 		// The dialog view is inflated once and kept as child 0 of the container, so later back
 		// presses reuse it.
 		if (container.getVisibility() != View.VISIBLE) {
 			container.setVisibility(View.VISIBLE);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rateView = inflater.inflate(R.layout.exit_dialog, null);
-			container.addView(rateView);
+			exitView = inflater.inflate(R.layout.exit_dialog, null);
+			container.addView(exitView);
 		} else {
 			// We have already created the dialog - just get and show it.
-			rateView = container.getChildAt(0);
+			exitView = container.getChildAt(0);
 		}
-		rateView.setOnTouchListener(new View.OnTouchListener() {
+		exitView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (!v.onTouchEvent(event)) {
-				}
+				v.onTouchEvent(event);
 				// We don't want screen content clicked under the dialog.
 				return true;
 			}
 		});
 
-		Button noThanksButton = (Button) rateView
+		Button noThanksButton = (Button) exitView
 				.findViewById(R.id.btn_exit_no_thanks);
 		noThanksButton.setOnClickListener(noThanksListener);
 	}
@@ -324,7 +322,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		badgeListener = null;
-		eventListener = null;
+		badgeErrorListener = null;
 		
 		EventBus.getDefault().unregister(this);
 

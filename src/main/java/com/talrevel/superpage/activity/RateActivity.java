@@ -61,22 +61,22 @@ public class RateActivity extends BaseActivity implements View.OnClickListener {
 	}
     
     private Button likeButton, noLikeButton, playButton, noButton;
-    private View firstView, twoView;
+    private View firstView, secondView;
 
 	/**
 	 * The Play Store app's component is used when com.android.vending is installed. If that
 	 * component cannot start, a plain VIEW intent for the same web URL is retried.
 	 */
 	private void openPlayStore() {
-		String packageStore = "https://play.google.com/store/apps/details?id="
+		String storeUrl = "https://play.google.com/store/apps/details?id="
 				+ getPackageName();
 
 		Intent intent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse(packageStore));
+				Uri.parse(storeUrl));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			PackageInfo packageInfo = this.getPackageManager()
-					.getPackageInfo("com.android.vending", 1);
+					.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES);
 			if (packageInfo != null) {
 				intent.setClassName("com.android.vending",
 						"com.android.vending.AssetBrowserActivity");
@@ -88,7 +88,7 @@ public class RateActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			Intent newIntent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(packageStore));
+					Uri.parse(storeUrl));
 			startActivity(newIntent);
 		}
 	}
@@ -106,12 +106,12 @@ public class RateActivity extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_like:
 			// A ViewStub is removed from the hierarchy once inflated, so findViewById would then
-			// return null. twoView keeps the inflated step for repeat clicks.
-			if (twoView == null) {
-				twoView = ((ViewStub) findViewById(R.id.vb_two)).inflate();
-				playButton = (Button) twoView.findViewById(R.id.btn_play);
+			// return null. secondView keeps the inflated step for repeat clicks.
+			if (secondView == null) {
+				secondView = ((ViewStub) findViewById(R.id.vb_two)).inflate();
+				playButton = (Button) secondView.findViewById(R.id.btn_play);
 				playButton.setOnClickListener(this);
-				noButton = (Button) twoView.findViewById(R.id.btn_no);
+				noButton = (Button) secondView.findViewById(R.id.btn_no);
 				noButton.setOnClickListener(this);
 			}
 			firstView.setVisibility(View.GONE);

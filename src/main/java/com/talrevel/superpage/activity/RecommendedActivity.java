@@ -69,7 +69,7 @@ public class RecommendedActivity extends BaseActivity {
 		parent.setOnClickListener(itemClickListener);
 	}
 
-	private void bindHotAppItem(int resId, String icon, String title, float i, String packageName) {
+	private void bindHotAppItem(int resId, String icon, String title, float score, String packageName) {
 		ViewGroup parent = (ViewGroup) findViewById(resId);
 		final ImageView imageView = (ImageView) parent.findViewById(R.id.hot_apps_games_item_image);
 		final TextView titleTv = (TextView) parent.findViewById(R.id.hot_apps_games_item_text);
@@ -78,12 +78,11 @@ public class RecommendedActivity extends BaseActivity {
 			@Override
 			public void onLoaded(String imageUri, Bitmap image) {
 				if (image != null) {
-					final Bitmap fImage = image;
 					SuperPageApplication.runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
 							if (imageView != null) {
-								imageView.setImageBitmap(fImage);
+								imageView.setImageBitmap(image);
 							}
 						}
 					});
@@ -99,9 +98,9 @@ public class RecommendedActivity extends BaseActivity {
 		
 		itemPackages.put(resId, packageName);
 		// Score 0..5 shown as filled and half stars
-		int displayScore = Math.round(i * 2f);
+		int displayScore = Math.round(score * 2f);
 		if (displayScore < 0 || displayScore > 10) {
-			throw new IllegalArgumentException("score=" + i + " is not in [0..5].");
+			throw new IllegalArgumentException("score=" + score + " is not in [0..5].");
 		}
 		ViewGroup starGroup = (ViewGroup) parent.findViewById(R.id.hot_apps_games_item_star_group);
 		for (int displayIndex = 2; displayIndex <= displayScore + 1; displayIndex += 2) {
@@ -228,8 +227,7 @@ public class RecommendedActivity extends BaseActivity {
 
 			new AsyncTask<Void, Void, ArrayList>() {
 				protected ArrayList loadRecommends(Void... params) {
-					ArrayList recommends = AssetConfigLoader.loadRecommends(RecommendedActivity.this);
-					return recommends;
+					return AssetConfigLoader.loadRecommends(RecommendedActivity.this);
 				}
 
 				protected void applyRecommends(ArrayList recommends) {

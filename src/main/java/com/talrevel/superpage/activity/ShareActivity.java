@@ -53,9 +53,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     private void shareToInstagram(String url) {
         shareParams.setImageUrl(url);
-        Platform instragram = ShareSDK.getPlatform(Instagram.NAME);
-        instragram.setPlatformActionListener(shareListener);
-        instragram.share(shareParams);
+        Platform instagram = ShareSDK.getPlatform(Instagram.NAME);
+        instagram.setPlatformActionListener(shareListener);
+        instagram.share(shareParams);
     }
 
     @Override
@@ -96,16 +96,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         // The handler is created on the main thread here, so its toasts run on the UI thread
         // whichever thread the platform calls back on.
         shareHandler = new ShareResultHandler(this);
-        shareListener = new ShareActivity.ShareListener(shareHandler);
+        shareListener = new ShareListener(shareHandler);
         shareUrl = "";
         Button facebook = (Button) findViewById(R.id.btn_share_facebook);
         Button twitter = (Button) findViewById(R.id.btn_share_twitter);
-        Button instragram = (Button) findViewById(R.id.btn_share_instagram);
+        Button instagram = (Button) findViewById(R.id.btn_share_instagram);
         Button googlePlus = (Button) findViewById(R.id.btn_share_gplus);
         facebook.setOnClickListener(this);
         twitter.setOnClickListener(this);
         googlePlus.setOnClickListener(this);
-        instragram.setOnClickListener(this);
+        instagram.setOnClickListener(this);
     }
 
     /**

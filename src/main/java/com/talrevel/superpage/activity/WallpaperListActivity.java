@@ -230,7 +230,7 @@ public class WallpaperListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onShuffle(int state) {
+    public void onShuffle(int requestId) {
         if (mShuffleController != null)
             mShuffleController.stopShuffle();
     }
@@ -440,9 +440,8 @@ public class WallpaperListActivity extends BaseActivity implements
                 }
             });
 
-            int rightIndex = index + 1;
+            final int rightIndex = index + 1;
             if (rightIndex < wallpapers.size()) {
-                final int rightIndexFinal = rightIndex;
                 wallpaper = wallpapers.get(rightIndex);
                 Picasso.with(context.getApplicationContext())
                         .load(wallpaper.thumbnailUrl)
@@ -452,7 +451,7 @@ public class WallpaperListActivity extends BaseActivity implements
                 pairViewHolder.rightImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openPreview(rightIndexFinal);
+                        openPreview(rightIndex);
                     }
                 });
             } else {

@@ -135,8 +135,8 @@ public class WallpaperPreviewActivity extends BaseActivity implements
         // The rate screen is launched first when there is a Google account and no rating yet. The
         // recommend screen then opens either way.
         if (AppLauncher.hasGoogleAccount(this) && !Preferences.hasRated(this)) {
-            Intent rateActivity = new Intent(this, RateActivity.class);
-            launchActivity(this, rateActivity);
+            Intent rateIntent = new Intent(this, RateActivity.class);
+            launchActivity(this, rateIntent);
         }
 
         Intent recommendIntent = new Intent(WallpaperPreviewActivity.this, RecommendedActivity.class);
@@ -158,7 +158,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements
                         }
                     }
 
-                    // wallaper was set.
+                    // wallpaper was set.
                     if (Preferences.isRecommendShown(this)) {
                         // After the first success the recommend dialog is not shown again, and
                         // only a toast appears.
