@@ -164,7 +164,7 @@ public class CustomTabStrip extends HorizontalScrollView {
 		indicatorColor = underlineColor = getResources().getColor(R.color.tab_text_normal);
 
 		// Keeps the RGB of indicatorColor and sets alpha to 0xB2 (178 of 255, about 70% opaque).
-		unselectedTextColor = blendColors(indicatorColor, 0xB2);
+		unselectedTextColor = withAlpha(indicatorColor, 0xB2);
 
 		indicatorPaint = new Paint();
 		indicatorPaint.setAntiAlias(true);
@@ -224,16 +224,16 @@ public class CustomTabStrip extends HorizontalScrollView {
 		});
 		
 		tab.setWidth(tabWidth);
-		LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		// 前两页的左右margin互换
 		if (position == 0) {
-			mLayoutParams.setMargins(tabMarginLeft, 0, tabMarginRight, 0);
+			layoutParams.setMargins(tabMarginLeft, 0, tabMarginRight, 0);
 		}else if (position == 1) {
-			mLayoutParams.setMargins(tabMarginRight, 0, tabMarginLeft, 0);
+			layoutParams.setMargins(tabMarginRight, 0, tabMarginLeft, 0);
 		}
-		tabsContainer.addView(tab, position, mLayoutParams);
+		tabsContainer.addView(tab, position, layoutParams);
 	}
 
 	// Updates the text color with @selectedPosition
@@ -258,12 +258,11 @@ public class CustomTabStrip extends HorizontalScrollView {
 	}
 
 	/**
-	 * Returns color1's RGB with color2 as the alpha: blendColors(0xff336699, 0xB2) gives
-	 * 0xB2336699.
+	 * Returns color's RGB with the given alpha: withAlpha(0xff336699, 0xB2) gives 0xB2336699.
 	 */
-	private static int blendColors(int color1, int color2) {
-		return Color.argb(color2, Color.red(color1), Color.green(color1),
-				Color.blue(color1));
+	private static int withAlpha(int color, int alpha) {
+		return Color.argb(alpha, Color.red(color), Color.green(color),
+				Color.blue(color));
 	}
 
 	/**

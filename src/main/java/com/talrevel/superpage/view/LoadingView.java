@@ -176,13 +176,9 @@ public class LoadingView extends RelativeLayout {
     }
 
     private void drawRing(Canvas canvas, float rotatePercent, int alpha) {
-      float head = 0;
-      float tail = 0;
-      float headpercent = rotatePercent;
-      float tailpercent = rotatePercent;
       //位置相关，开始和结束部分
-      head = 720f * (accelerateDecelerateInterpolator.getInterpolation(headpercent * headpercent) * 2.0f / 3.0f + headpercent / 3.0f);
-      tail = (decelerateInterpolator.getInterpolation(tailpercent) * 2.0f / 3.0f + tailpercent / 3.0f) * 720f;
+      float head = 720f * (accelerateDecelerateInterpolator.getInterpolation(rotatePercent * rotatePercent) * 2.0f / 3.0f + rotatePercent / 3.0f);
+      float tail = (decelerateInterpolator.getInterpolation(rotatePercent) * 2.0f / 3.0f + rotatePercent / 3.0f) * 720f;
 
       ringPaint.setAlpha(alpha);
       ringRect.set(centerX - ringRadius, centerY - ringRadius, centerX + ringRadius, centerY + ringRadius);
@@ -342,7 +338,7 @@ public class LoadingView extends RelativeLayout {
           float rotationAngle = 0.0f;
 
           if (elapsedPercent < 1.0f) {
-            rotationAngle = 1.0f * 360 * linearInterpolator.getInterpolation(elapsedPercent);
+            rotationAngle = 360 * linearInterpolator.getInterpolation(elapsedPercent);
           } else {
             rotationAngle = 360;
 
@@ -404,7 +400,7 @@ public class LoadingView extends RelativeLayout {
           arcRect.set(centerX - outerRadius, centerY - outerRadius, centerX + outerRadius, centerY + outerRadius);
           ringPaint.setStyle(Paint.Style.FILL);
           ringPaint.setColor(Color.WHITE);
-          canvas.drawArc(arcRect, 90.0f, 1.0f * 360, true, ringPaint);
+          canvas.drawArc(arcRect, 90.0f, 360, true, ringPaint);
 
           //draw spinner centered
           drawSpinner(canvas);
