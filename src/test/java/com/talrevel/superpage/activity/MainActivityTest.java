@@ -40,7 +40,7 @@ import unnamed.ResultEvent;
 import unnamed.ReviewManager;
 
 /**
- * The home screen (job 2): its buttons, the albums' red spot and the exit dialog.
+ * The home screen: its buttons, the albums' red spot and the exit dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -49,7 +49,7 @@ import unnamed.MessageDialog;
 import unnamed.RingtoneTypeDialog;
 
 /**
- * The ringtone screen (jobs 6 and 11): the list, playback through MediaPlayer (Robolectric's, told
+ * The ringtone screen: the list, playback through MediaPlayer (Robolectric's, told
  * a 2 s length for every file), setting a ringtone type through the dialogs, and the shuffle button.
  */
 @RunWith(RobolectricTestRunner.class)

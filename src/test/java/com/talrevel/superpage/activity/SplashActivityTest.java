@@ -33,7 +33,7 @@ import de.greenrobot.event.EventBus;
 import unnamed.ResultEvent;
 
 /**
- * The launch (job 1): the splash's three status texts, then home; a ResultEvent of type 1 jumps there early.
+ * The launch: the splash's three status texts, then home; a ResultEvent of type 1 jumps there early.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {

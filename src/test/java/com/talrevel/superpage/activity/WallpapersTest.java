@@ -39,7 +39,7 @@ import stubserver.StubServer;
 import unnamed.*;
 import unnamed.DownloadManager;
 
-/** Jobs 3, 4 and 5: wallpaper list and one-key download, preview, settings. */
+/** The wallpaper list and one-key download, preview, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpapersTest {
     private final Application app = RuntimeEnvironment.getApplication();
